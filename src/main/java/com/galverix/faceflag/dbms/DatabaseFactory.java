@@ -133,6 +133,7 @@ public class DatabaseFactory extends SQLiteOpenHelper {
             contentValues.put("tutorial_path", appInfo.getTutorialPath());
             contentValues.put("feature", appInfo.getFeature());
             contentValues.put("last_update", appInfo.getLastUpdate().toString());
+            contentValues.put("contact_us", appInfo.getContactUs());
             writableDatabase.update("app_info", contentValues, null, null);
         } finally {
             writableDatabase.close();

@@ -202,7 +202,7 @@ public class InitService {
                             try {
                                 if (response != null) {
                                     // Overwrites the local database with the downloaded bytes.
-                                    factory.copyOnlineDatabase(response);
+                                    DatabaseFactory.getInstance(context).copyOnlineDatabase(response);
                                 } else {
                                     isDatabaseUpdated = false;
                                 }
@@ -358,16 +358,19 @@ public class InitService {
     }
 
     /**
-     * Tints the toast background with colorPrimary and sets the text to colorWhite.
+     * Tints the toast background with colorPrimary and sets the text to colorWhite, where the toast has a view.
      */
     public static void showShortMessage(final Context context, String message) {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 
         View view = toast.getView();
-        view.getBackground().setColorFilter(context.getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+        // Text toasts have no view from Android 11 on, for apps that target 30 and above.
+        if (view != null) {
+            view.getBackground().setColorFilter(context.getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
-        TextView textView = view.findViewById(android.R.id.message);
-        textView.setTextColor(context.getResources().getColor(R.color.colorWhite));
+            TextView textView = view.findViewById(android.R.id.message);
+            textView.setTextColor(context.getResources().getColor(R.color.colorWhite));
+        }
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
@@ -377,21 +380,25 @@ public class InitService {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
 
         View view = toast.getView();
-        view.getBackground().setColorFilter(context.getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+        // Text toasts have no view from Android 11 on, for apps that target 30 and above.
+        if (view != null) {
+            view.getBackground().setColorFilter(context.getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
-        TextView textView = view.findViewById(android.R.id.message);
-        textView.setTextColor(context.getResources().getColor(R.color.colorWhite));
+            TextView textView = view.findViewById(android.R.id.message);
+            textView.setTextColor(context.getResources().getColor(R.color.colorWhite));
+        }
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
     /**
-     * Sends one ping and treats exit code 0 as online. Any exception counts as offline.
+     * Sends one ping to the host of the system property faceflag.ping.host (docs.google.com when unset)
+     * and treats exit code 0 as online. Any exception counts as offline.
      */
     private boolean isInternetAvailable() {
         boolean isAccess = false;
         try {
-            Process process = java.lang.Runtime.getRuntime().exec("ping -c 1 docs.google.com");
+            Process process = java.lang.Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("faceflag.ping.host", "docs.google.com"));
             isAccess = process.waitFor() == 0;
         } catch (Exception e) {
         }

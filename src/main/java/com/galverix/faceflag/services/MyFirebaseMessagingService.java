@@ -1,12 +1,14 @@
 package com.galverix.faceflag.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -63,6 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public void showNotification(String code, JSONObject data) {
         try {
+            isNotify = true;
             if (code.equals("n1")) {
                 // Launches the named package if it is installed, otherwise opens its store page.
                 resultIntent = appInstalledOrNot(data.getString("package"));
@@ -139,7 +142,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // JSONException stops the notification.
             if (isNotify) {
                 NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                // On Android 8.0+ the notification appears only if a channel with this id exists.
+                // On Android 8.0+ the notification appears only if a channel with this id exists, so it is made first.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    mNotificationManager.createNotificationChannel(new NotificationChannel("my_channel_id_07", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, "my_channel_id_07")
                 .setContentTitle(data.getString("title"))
                 .setContentText(data.getString("description"))

@@ -1,0 +1,23 @@
+package com.galverix.faceflag.entities;
+
+/**
+ * One row of the poet choice: the id goes to the next query, the name is what a spinner shows.
+ */
+public class Poet {
+    private Integer id;
+    private String name;
+
+    public Poet(Integer id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
