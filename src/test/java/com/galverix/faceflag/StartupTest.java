@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 3: start-up on its four paths, retry, and the database refresh receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +117,10 @@ public class StartupTest {
 
     @Test
     public void refreshReceiversDownloadWhereTheyShould() throws Exception {
-        // DatabaseReceiver in a process where start-up has not run.
+        // DatabaseReceiver in a process where start-up has not run: a failed download tells the user.
+        app.sendBroadcast(new Intent(app, DatabaseReceiver.class).putExtra("databasePath", "http://localhost:1/faceflag.db"));
+        Host.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
         app.sendBroadcast(new Intent(app, DatabaseReceiver.class).putExtra("databasePath", Host.serverUrl() + "/faceflag.db"));
         Host.waitFor(() -> Host.appInfo("version") != null);
         assertEquals("1.04", Host.appInfo("version"));
