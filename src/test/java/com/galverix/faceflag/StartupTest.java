@@ -138,5 +138,12 @@ public class StartupTest {
         app.sendBroadcast(new Intent(app, DatabaseCheckReceiver.class));
         Host.waitFor(() -> "1.04".equals(Host.appInfo("version")));
         assertEquals("Faceflag", Host.appInfo("name"));
+
+        // Without an intent, DatabaseReceiver downloads from app_info.path.
+        Host.prepare();
+        Host.installDatabase(1.03);
+        new DatabaseReceiver().onReceive(app, null);
+        Host.waitFor(() -> "1.04".equals(Host.appInfo("version")));
+        assertEquals("Faceflag", Host.appInfo("name"));
     }
 }
