@@ -48,6 +48,7 @@ public class StartupTest {
     public void firstRunDownloadsTheDatabaseAndSchedulesItsRefresh() throws Exception {
         Activity splash = Host.launch();
         assertOpensHome(splash, 64);
+        Host.waitFor(() -> Host.appInfo("version") != null);
         assertEquals("1.04", Host.appInfo("version"));
         assertTrue(FirebaseMessaging.getInstance().topics.contains("faceflag"));
 
@@ -71,6 +72,7 @@ public class StartupTest {
         assertOpensHome(Host.launch(), 64);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
                 DatabaseCheckReceiver.class.getName().equals(intent.getComponent().getClassName())));
+        Host.waitFor(() -> "1.04".equals(Host.appInfo("version")));
         assertEquals("1.04", Host.appInfo("version"));
     }
 
