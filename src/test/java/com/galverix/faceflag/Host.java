@@ -93,14 +93,13 @@ public class Host {
     }
 
     /** Puts the served database in place, as a finished start-up leaves it, at the given version. */
-    public static File installDatabase(double version) throws Exception {
+    public static void installDatabase(double version) throws Exception {
         File database = RuntimeEnvironment.getApplication().getDatabasePath("faceflag.db");
         database.getParentFile().mkdirs();
         Files.copy(new File(SERVER_DIR, "faceflag.db").toPath(), database.toPath(), StandardCopyOption.REPLACE_EXISTING);
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             db.execSQL("UPDATE app_info SET version = ?, name = ?", new Object[]{version, "installed"});
         }
-        return database;
     }
 
     /** Reads one column of app_info straight from the database file. */
