@@ -1,6 +1,7 @@
 package com.galverix.faceflag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.galverix.faceflag.activities.MainActivity;
 import com.galverix.faceflag.dbms.DatabaseCheckReceiver;
 import com.galverix.faceflag.dbms.DatabaseReceiver;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 1 to 3: start-up on its four paths, retry, and the database refresh receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +68,45 @@ public class StartupTest {
         Intent refresh = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(DatabaseReceiver.class.getName(), refresh.getComponent().getClassName());
         assertEquals(Host.serverUrl() + "/faceflag.db", refresh.getStringExtra("databasePath"));
+    }
+
+    @Test
+    public void firstRunWaitsForASlowDownloadAndReportsAFailedOne() throws Exception {
+        // A database server whose first download answers 404, and only when the test lets it.
+        CountDownLatch answer = new CountDownLatch(1);
+        AtomicInteger downloads = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String server = Host.serverUrl(), url = "http://localhost:" + slow.getAddress().getPort();
+        slow.createContext("/", exchange -> {
+            boolean database = exchange.getRequestURI().getPath().equals("/faceflag.db");
+            try {
+                if (database && downloads.incrementAndGet() == 1) answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = !database ? ('"' + url + "/faceflag.db\"").getBytes()
+                    : downloads.get() == 1 ? new byte[0] : Files.readAllBytes(new File(Host.SERVER_DIR, "faceflag.db").toPath());
+            exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        System.setProperty("firebase.database.url", url);
+        try {
+            Activity splash = Host.launch();
+            Host.waitFor(() -> downloads.get() == 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertFalse("opened home before the download ended", splash.isFinishing());
+            answer.countDown();
+            assertShowsError(splash);
+            splash.findViewById(R.id.imageViewRetry).performClick();
+            assertOpensHome(splash, 64);
+            assertEquals("1.04", Host.appInfo("version"));
+        } finally {
+            answer.countDown();
+            slow.stop(0);
+            System.setProperty("firebase.database.url", server);
+        }
     }
 
     @Test
@@ -145,6 +195,12 @@ public class StartupTest {
         Host.prepare();
         Host.installDatabase(1.03);
         new DatabaseReceiver().onReceive(app, null);
+        Host.waitFor(() -> "1.04".equals(Host.appInfo("version")));
+        assertEquals("Faceflag", Host.appInfo("name"));
+        // So does a broadcast without the extra.
+        Host.prepare();
+        Host.installDatabase(1.03);
+        app.sendBroadcast(new Intent(app, DatabaseReceiver.class));
         Host.waitFor(() -> "1.04".equals(Host.appInfo("version")));
         assertEquals("Faceflag", Host.appInfo("name"));
     }

@@ -80,6 +80,7 @@ public class DatabaseFactory extends SQLiteOpenHelper {
 
         } catch (IOException e) {
             e.printStackTrace();
+            InitService.isDatabaseUpdated = false;
         }
     }
     

@@ -10,7 +10,7 @@ public class DatabaseReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if(intent!=null) {
+        if(intent!=null && intent.getStringExtra("databasePath")!=null) {
             InitService.getInstance(context).updateDatabase(context, intent.getExtras().getString("databasePath"));
         }else{
             InitService.getInstance(context).updateDatabase(context, DatabaseFactory.getInstance(context).getAppInfo().getAppPath());

@@ -90,7 +90,7 @@ public class InitService {
 
     /**
      * Chooses one of four startup paths and always ends in exactly one callback outcome: a
-     * countdown that calls onSuccess, or onError.
+     * countdown that calls onSuccess (onError when no database came), or onError.
      */
     public void intiComponents(final InitCallback initCallback) {
         try {
@@ -119,7 +119,7 @@ public class InitService {
                     public void onSuccess(String path) {
 
                             // The download runs asynchronously. The 8 s countdown below starts
-                            // right away and does not wait for it.
+                            // right away and, at its end, waits for it.
                             updateDatabase(mContext, path);
                             // Schedule a repeating database refresh every 15 days.
                             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
@@ -188,8 +188,8 @@ public class InitService {
     }
 
     /**
-     * The flag is raised before the request and cleared on null, exception or network error. It
-     * stays true only after the copy succeeds.
+     * The flag is raised before the request and cleared on null, exception, network error or the
+     * end of the copy, so it is true while the download runs.
      */
     public void updateDatabase(Context context, String path) {
         isDatabaseUpdated = true;
@@ -251,7 +251,14 @@ public class InitService {
 
             @Override
             public void onFinish() {
-                initCallback.onSuccess();
+                // A database download still running holds start-up until it ends, and start-up
+                // fails if there is still no database.
+                if (isDatabaseUpdated)
+                    start();
+                else if (factory.isTableExists("app_info"))
+                    initCallback.onSuccess();
+                else
+                    initCallback.onError("No Internet Connection, check your internet connection and click on retry");
             }
         }.start();
     }
