@@ -15,6 +15,7 @@ public class DatabaseCheckReceiver extends BroadcastReceiver {
         if (cursor.moveToFirst() && !cursor.getString(0).equalsIgnoreCase("1.04")) {
             InitService.getInstance(context).updateDatabase(context, cursor.getString(1));
         }
+        cursor.close();
     }
 
 }

@@ -55,6 +55,7 @@ public class DatabaseFactory extends SQLiteOpenHelper {
         try {
             Cursor cursor = executeQuery("SELECT * FROM sqlite_master WHERE type='table' AND tbl_name = " + DatabaseUtils.sqlEscapeString(tableName));
             isTableExists = cursor.moveToFirst();
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -106,9 +107,11 @@ public class DatabaseFactory extends SQLiteOpenHelper {
                             cursor.getString(cursor.getColumnIndex("last_update")),
                             cursor.getString(cursor.getColumnIndex("contact_us"))
                     );
+                    cursor.close();
                     return appInfo;
                 } while (cursor.moveToNext());
             }else{
+                cursor.close();
                 return null;
             }
 
@@ -152,6 +155,7 @@ public class DatabaseFactory extends SQLiteOpenHelper {
                         cursor.getString(1)
                 ));
             }
+            cursor.close();
         }catch (Exception e){
             e.printStackTrace();
         }finally {
@@ -169,6 +173,7 @@ public class DatabaseFactory extends SQLiteOpenHelper {
                         cursor.getString(1)
                 ));
             }
+            cursor.close();
         }catch (Exception e){
             e.printStackTrace();
         }finally {
@@ -186,6 +191,7 @@ public class DatabaseFactory extends SQLiteOpenHelper {
                         cursor.getString(1)
                 ));
             }
+            cursor.close();
         }catch (Exception e){
             e.printStackTrace();
         }finally {
@@ -207,6 +213,7 @@ public class DatabaseFactory extends SQLiteOpenHelper {
                     cursor.getString(4)
             ));
         }
+        cursor.close();
         return poetryList;
     }
 

@@ -63,6 +63,7 @@ public class InitService {
     private static InitService service;
     private DatabaseFactory factory;
     private Context mContext;
+    private RequestQueue queue;
 
     public List<Data> flag = new ArrayList<>();
 
@@ -224,8 +225,9 @@ public class InitService {
                     error.printStackTrace();
                 }
             }, null);
-            // Each call builds a new RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(context, new HurlStack());
+            // The first call builds the RequestQueue, later calls reuse it.
+            if (queue == null)
+                queue = Volley.newRequestQueue(context, new HurlStack());
             queue.add(request);
 
         } catch (Exception e) {

@@ -178,16 +178,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * The argument is a package name. getPackageInfo throws NameNotFoundException when the package
-     * is not installed.
+     * is not installed; then, or when it has no launcher, the store page opens.
      */
     private Intent appInstalledOrNot(String url) {
         PackageManager pm = getPackageManager();
         try {
             pm.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
-            return mContext.getPackageManager().getLaunchIntentForPackage(url);
+            Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(url);
+            if (launchIntent != null) {
+                return launchIntent;
+            }
         } catch (PackageManager.NameNotFoundException e) {
-            return new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + url));
         }
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + url));
     }
 
 }
