@@ -185,22 +185,18 @@ public class StartupTest {
         Host.waitFor(() -> System.currentTimeMillis() > end);
         assertEquals("installed", Host.appInfo("name"));
 
-        Host.prepare();
-        Host.installDatabase(1.03);
-        app.sendBroadcast(new Intent(app, DatabaseCheckReceiver.class));
-        Host.waitFor(() -> "1.04".equals(Host.appInfo("version")));
-        assertEquals("Faceflag", Host.appInfo("name"));
+        assertReplacesAnOldDatabase(() -> app.sendBroadcast(new Intent(app, DatabaseCheckReceiver.class)));
 
-        // Without an intent, DatabaseReceiver downloads from app_info.path.
+        // Without an intent, or without the extra, DatabaseReceiver downloads from app_info.path.
+        assertReplacesAnOldDatabase(() -> new DatabaseReceiver().onReceive(app, null));
+        assertReplacesAnOldDatabase(() -> app.sendBroadcast(new Intent(app, DatabaseReceiver.class)));
+    }
+
+    /** Puts a database of version 1.03 in place, runs the trigger, and waits for the served one to replace it. */
+    private void assertReplacesAnOldDatabase(Runnable trigger) throws Exception {
         Host.prepare();
         Host.installDatabase(1.03);
-        new DatabaseReceiver().onReceive(app, null);
-        Host.waitFor(() -> "1.04".equals(Host.appInfo("version")));
-        assertEquals("Faceflag", Host.appInfo("name"));
-        // So does a broadcast without the extra.
-        Host.prepare();
-        Host.installDatabase(1.03);
-        app.sendBroadcast(new Intent(app, DatabaseReceiver.class));
+        trigger.run();
         Host.waitFor(() -> "1.04".equals(Host.appInfo("version")));
         assertEquals("Faceflag", Host.appInfo("name"));
     }
