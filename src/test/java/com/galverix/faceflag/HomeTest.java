@@ -114,7 +114,7 @@ public class HomeTest {
         assertEquals("5 minutes ago", ((TextView) row.findViewById(R.id.pub_date)).getText().toString());
 
         row.findViewById(R.id.thumbnail).performClick();
-        assertEquals(older.getPath(), shadowOf(home).getNextStartedActivity().getStringExtra("humbnail"));
+        assertEquals(older.getPath(), shadowOf(home).getNextStartedActivity().getStringExtra("thumbnail"));
 
         menu(row, "Share");
         Intent chooser = shadowOf(home.getApplication()).getNextStartedActivity();

@@ -20,6 +20,6 @@ public class SlideActivity extends AppCompatActivity {
         setContentView(R.layout.activity_slide);
 
         imageViewSlide = (ImageView) findViewById(R.id.imageViewSlide);
-        imageViewSlide.setImageURI(Uri.fromFile(new File(getIntent().getStringExtra("humbnail"))));
+        imageViewSlide.setImageURI(Uri.fromFile(new File(getIntent().getStringExtra("thumbnail"))));
     }
 }

@@ -38,13 +38,13 @@ public class SplashActivity extends AppCompatActivity implements InitCallback {
             }
         });
 
-        InitService.getInstance(this).intiComponents(this);
+        InitService.getInstance(this).initComponents(this);
 
         //Retry button work
         imageViewRetry.setOnClickListener(view -> {
             textViewInternetError.setText("Please wait...");
             imageViewRetry.setVisibility(View.GONE);
-            InitService.getInstance(this).intiComponents(this);
+            InitService.getInstance(this).initComponents(this);
         });
     }
 

@@ -125,9 +125,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MyViewHo
         }
     }
 
-    private void viewInSlide(String humbnail){
+    private void viewInSlide(String thumbnail){
         Intent intent = new Intent(mContext, SlideActivity.class);
-        intent.putExtra("humbnail", humbnail);
+        intent.putExtra("thumbnail", thumbnail);
         mContext.startActivity(intent);
     }
 

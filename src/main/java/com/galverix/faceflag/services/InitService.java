@@ -93,7 +93,7 @@ public class InitService {
      * Chooses one of four startup paths and always ends in exactly one callback outcome: a
      * countdown that calls onSuccess (onError when no database came), or onError.
      */
-    public void intiComponents(final InitCallback initCallback) {
+    public void initComponents(final InitCallback initCallback) {
         try {
             factory = DatabaseFactory.getInstance(mContext);
 
