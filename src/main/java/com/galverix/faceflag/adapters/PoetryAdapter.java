@@ -15,7 +15,7 @@ import java.util.List;
 
 public class PoetryAdapter extends RecyclerView.Adapter<PoetryAdapter.MyViewHolder> {
 
-    private List<Poetry> frameList;
+    private List<Poetry> poetryList;
     private PoetryCallback poetryCallback;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -26,8 +26,8 @@ public class PoetryAdapter extends RecyclerView.Adapter<PoetryAdapter.MyViewHold
         }
     }
 
-    public PoetryAdapter(List<Poetry> frameList, PoetryCallback call) {
-        this.frameList = frameList;
+    public PoetryAdapter(List<Poetry> poetryList, PoetryCallback call) {
+        this.poetryList = poetryList;
         poetryCallback = call;
     }
 
@@ -41,7 +41,7 @@ public class PoetryAdapter extends RecyclerView.Adapter<PoetryAdapter.MyViewHold
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        final Poetry poetry = frameList.get(position);
+        final Poetry poetry = poetryList.get(position);
         holder.txt_poetry.setText(poetry.getDescription());
         holder.txt_poetry.setOnClickListener(view -> {
             poetryCallback.onPoetryClick(poetry);
@@ -50,7 +50,7 @@ public class PoetryAdapter extends RecyclerView.Adapter<PoetryAdapter.MyViewHold
 
     @Override
     public int getItemCount() {
-        return frameList.size();
+        return poetryList.size();
     }
 
 }

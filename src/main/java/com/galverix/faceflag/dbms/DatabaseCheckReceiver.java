@@ -10,7 +10,7 @@ import com.galverix.faceflag.services.InitService;
 public class DatabaseCheckReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         final Cursor cursor = DatabaseFactory.getInstance(context).executeQuery("SELECT version, path FROM app_info");
         if (cursor.moveToFirst() && !cursor.getString(0).equalsIgnoreCase("1.04")) {
             InitService.getInstance(context).updateDatabase(context, cursor.getString(1));

@@ -77,11 +77,11 @@ public class DatabaseFactory extends SQLiteOpenHelper {
             }
 
             InitService.isUserDatabaseUpdated = false;
-            InitService.isDatabaseUpdated = false;
+            InitService.isDatabaseUpdating = false;
 
         } catch (IOException e) {
             e.printStackTrace();
-            InitService.isDatabaseUpdated = false;
+            InitService.isDatabaseUpdating = false;
         }
     }
     
@@ -182,11 +182,11 @@ public class DatabaseFactory extends SQLiteOpenHelper {
     }
 
     public List<Language> getPoetryLanguage(Integer poetId, Integer poetryTypeId){
-        List<Language> poetryTypeList=new ArrayList<>();
+        List<Language> languageList=new ArrayList<>();
         try {
             Cursor cursor = executeQuery("SELECT DISTINCT l.id, l.name FROM language l INNER JOIN poetry p ON l.id=p.language_id AND p.poetry_type_id="+poetryTypeId+" AND p.poet_id=" + poetId);
             while (cursor.moveToNext()) {
-                poetryTypeList.add(new Language(
+                languageList.add(new Language(
                         cursor.getInt(0),
                         cursor.getString(1)
                 ));
@@ -195,7 +195,7 @@ public class DatabaseFactory extends SQLiteOpenHelper {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            return poetryTypeList;
+            return languageList;
         }
     }
 

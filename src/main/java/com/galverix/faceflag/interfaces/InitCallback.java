@@ -8,7 +8,7 @@ public interface InitCallback {
 
     void onMax(int max);
 
-    void onTick(int second);
+    void onTick(int count);
 
     void onError(String error);
 }

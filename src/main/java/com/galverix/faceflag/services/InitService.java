@@ -70,7 +70,7 @@ public class InitService {
     private File filePath = null;
     private File publicFilePath = null;
 
-    public static boolean isDatabaseUpdated = false;
+    public static boolean isDatabaseUpdating = false;
 
     public static boolean isUserDatabaseUpdated = false;
 
@@ -193,7 +193,7 @@ public class InitService {
      * end of the copy, so it is true while the download runs.
      */
     public void updateDatabase(Context context, String path) {
-        isDatabaseUpdated = true;
+        isDatabaseUpdating = true;
         try {
 
             InputStreamVolleyRequest request = new InputStreamVolleyRequest(Request.Method.GET, path,
@@ -205,15 +205,15 @@ public class InitService {
                                     // Overwrites the local database with the downloaded bytes.
                                     DatabaseFactory.getInstance(context).copyOnlineDatabase(response);
                                 } else {
-                                    isDatabaseUpdated = false;
+                                    isDatabaseUpdating = false;
                                 }
                             } catch (Exception e) {
                                 try {
                                     e.printStackTrace();
-                                    isDatabaseUpdated = false;
+                                    isDatabaseUpdating = false;
                                 } catch (Exception error) {
                                     error.printStackTrace();
-                                    isDatabaseUpdated = false;
+                                    isDatabaseUpdating = false;
                                 }
                             }
                         }
@@ -221,7 +221,7 @@ public class InitService {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     showLongMessage(context, "No Internet Connection");
-                    isDatabaseUpdated = false;
+                    isDatabaseUpdating = false;
                     error.printStackTrace();
                 }
             }, null);
@@ -232,7 +232,7 @@ public class InitService {
 
         } catch (Exception e) {
             e.printStackTrace();
-            isDatabaseUpdated = false;
+            isDatabaseUpdating = false;
         }
     }
 
@@ -255,7 +255,7 @@ public class InitService {
             public void onFinish() {
                 // A database download still running holds start-up until it ends, and start-up
                 // fails if there is still no database.
-                if (isDatabaseUpdated)
+                if (isDatabaseUpdating)
                     start();
                 else if (factory.isTableExists("app_info"))
                     initCallback.onSuccess();
@@ -348,13 +348,13 @@ public class InitService {
 
         mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 
-        showShortToast("Image Save to Gallery");
+        showLongToast("Image Save to Gallery");
     }
 
     /**
-     * Uses LENGTH_LONG despite the method name, and centers the toast.
+     * Centers the toast.
      */
-    private void showShortToast(String msg) {
+    private void showLongToast(String msg) {
         Toast toast = Toast.makeText(mContext, msg, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();

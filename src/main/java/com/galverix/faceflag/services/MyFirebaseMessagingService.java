@@ -40,9 +40,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private Context mContext;
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.e("NEW_TOKEN", s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.e("NEW_TOKEN", token);
     }
 
     @Override
@@ -177,20 +177,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * The argument is a package name. getPackageInfo throws NameNotFoundException when the package
-     * is not installed; then, or when it has no launcher, the store page opens.
+     * getPackageInfo throws NameNotFoundException when the package is not installed; then, or when
+     * it has no launcher, the store page opens.
      */
-    private Intent appInstalledOrNot(String url) {
+    private Intent appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         try {
-            pm.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
-            Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(url);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
             if (launchIntent != null) {
                 return launchIntent;
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + url));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
     }
 
 }
