@@ -57,16 +57,16 @@ public class MainActivity extends AppCompatActivity implements PoetryCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        frameLayoutPhoto = (FrameLayout) findViewById(R.id.frameLayoutPhoto);
-        imageViewPhoto = (ImageView) findViewById(R.id.imageViewPhoto);
-        imageViewFrame = (ImageView) findViewById(R.id.imageViewFrame);
-        textViewPoetry = (TextView) findViewById(R.id.textViewPoetry);
-        layoutFrames = (LinearLayout) findViewById(R.id.layoutFrames);
-        spinnerPoet = (Spinner) findViewById(R.id.spinnerPoet);
-        spinnerPoetryType = (Spinner) findViewById(R.id.spinnerPoetryType);
-        spinnerLanguage = (Spinner) findViewById(R.id.spinnerLanguage);
-        recyclerViewPoetry = (RecyclerView) findViewById(R.id.recyclerViewPoetry);
-        recyclerViewGallery = (RecyclerView) findViewById(R.id.recyclerViewGallery);
+        frameLayoutPhoto = findViewById(R.id.frameLayoutPhoto);
+        imageViewPhoto = findViewById(R.id.imageViewPhoto);
+        imageViewFrame = findViewById(R.id.imageViewFrame);
+        textViewPoetry = findViewById(R.id.textViewPoetry);
+        layoutFrames = findViewById(R.id.layoutFrames);
+        spinnerPoet = findViewById(R.id.spinnerPoet);
+        spinnerPoetryType = findViewById(R.id.spinnerPoetryType);
+        spinnerLanguage = findViewById(R.id.spinnerLanguage);
+        recyclerViewPoetry = findViewById(R.id.recyclerViewPoetry);
+        recyclerViewGallery = findViewById(R.id.recyclerViewGallery);
 
         //Frames to choose from, each shown by the drawable of its name
         for (Data frame : InitService.getInstance(this).getFlagFrames()) {

@@ -19,7 +19,7 @@ public class SlideActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_slide);
 
-        imageViewSlide = (ImageView) findViewById(R.id.imageViewSlide);
+        imageViewSlide = findViewById(R.id.imageViewSlide);
         imageViewSlide.setImageURI(Uri.fromFile(new File(getIntent().getStringExtra("thumbnail"))));
     }
 }

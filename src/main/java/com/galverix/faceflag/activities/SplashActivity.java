@@ -27,9 +27,9 @@ public class SplashActivity extends AppCompatActivity implements InitCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
 
-        progressBarSplash = (ProgressBar) findViewById(R.id.progressBarSplash);
-        textViewInternetError = (TextView) findViewById(R.id.textViewInternetError);
-        imageViewRetry = (ImageView) findViewById(R.id.imageViewRetry);
+        progressBarSplash = findViewById(R.id.progressBarSplash);
+        textViewInternetError = findViewById(R.id.textViewInternetError);
+        imageViewRetry = findViewById(R.id.imageViewRetry);
 
         //Initialize ads
         MobileAds.initialize(this, new OnInitializationCompleteListener() {

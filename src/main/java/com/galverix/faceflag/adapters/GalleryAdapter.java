@@ -38,9 +38,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            pub_date = (TextView) view.findViewById(R.id.pub_date);
-            overflow = (ImageView) view.findViewById(R.id.overflow);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            pub_date = view.findViewById(R.id.pub_date);
+            overflow = view.findViewById(R.id.overflow);
         }
     }
 
@@ -61,8 +61,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MyViewHo
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         final String fileName=frameList.get(position);
-        CharSequence created_SDate= DateUtils.getRelativeTimeSpanString(Long.parseLong(fileName.split("\\.")[0]),System.currentTimeMillis(),DateUtils.SECOND_IN_MILLIS);
-        holder.pub_date.setText(created_SDate);
+        holder.pub_date.setText(DateUtils.getRelativeTimeSpanString(Long.parseLong(fileName.split("\\.")[0]),System.currentTimeMillis(),DateUtils.SECOND_IN_MILLIS));
         Picasso.get().load("file:///" + uri+fileName).into(holder.thumbnail);
 
         holder.overflow.setTag(position);

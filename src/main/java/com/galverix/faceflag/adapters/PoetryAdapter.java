@@ -22,7 +22,7 @@ public class PoetryAdapter extends RecyclerView.Adapter<PoetryAdapter.MyViewHold
         private TextView  txt_poetry;
         public MyViewHolder(View view) {
             super(view);
-            txt_poetry = (TextView) view.findViewById(R.id.txt_poetry);
+            txt_poetry = view.findViewById(R.id.txt_poetry);
         }
     }
 

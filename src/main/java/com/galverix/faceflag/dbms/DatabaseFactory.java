@@ -220,10 +220,7 @@ public class DatabaseFactory extends SQLiteOpenHelper {
 
     public Cursor executeQuery(String sqlQuery){
         try{
-            SQLiteDatabase sqLiteDatabase = getReadableDatabase();
-            Cursor cursor = sqLiteDatabase.rawQuery(sqlQuery, null);
-            return cursor;
-
+            return getReadableDatabase().rawQuery(sqlQuery, null);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -208,13 +208,8 @@ public class InitService {
                                     isDatabaseUpdating = false;
                                 }
                             } catch (Exception e) {
-                                try {
-                                    e.printStackTrace();
-                                    isDatabaseUpdating = false;
-                                } catch (Exception error) {
-                                    error.printStackTrace();
-                                    isDatabaseUpdating = false;
-                                }
+                                e.printStackTrace();
+                                isDatabaseUpdating = false;
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -407,7 +402,7 @@ public class InitService {
     private boolean isInternetAvailable() {
         boolean isAccess = false;
         try {
-            Process process = java.lang.Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("faceflag.ping.host", "docs.google.com"));
+            Process process = Runtime.getRuntime().exec("ping -c 1 " + System.getProperty("faceflag.ping.host", "docs.google.com"));
             isAccess = process.waitFor() == 0;
         } catch (Exception e) {
         }
