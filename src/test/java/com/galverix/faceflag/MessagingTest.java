@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
-/** Job 4: data messages delivered to the service that the manifest declares, as the push service does. */
+/** Data messages delivered to the service that the manifest declares, as the push service does. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=";

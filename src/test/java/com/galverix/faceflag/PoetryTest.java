@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the poetry browser, each choice refilling the next, on the served database. */
+/** The poetry browser, each choice refilling the next, on the served database. */
 @RunWith(RobolectricTestRunner.class)
 public class PoetryTest {
 

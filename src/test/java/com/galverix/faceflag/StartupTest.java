@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 1 to 3: start-up on its four paths, retry, and the database refresh receivers. */
+/** Start-up on its four paths, retry, and the database refresh receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private static final String ERROR = "No Internet Connection, check your internet connection and click on retry";
